@@ -353,6 +353,7 @@ public class Player implements JNILoader.CallBackInterface{
 			String storagePath = mContext.getFilesDir().getAbsolutePath() + "/";
 			jni.nativeContentInit(	storagePath, ConfigApp.m_ipaddrContent, ConfigApp.m_iportContent);
 		  	jni.nativeConfigInit	( ConfigApp.m_ipaddrConfig, ConfigApp.m_iportConfig);
+			if (mRemoteURL != null)	jni.nativeRemoteInit(mRemoteURL);
 		}
 		return true;
 	}

@@ -1,0 +1,163 @@
+package com.braderel.playerlib;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Service;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
+import android.os.Looper;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+
+import androidx.appcompat.app.AppCompatActivity;
+import org.apache.cordova.CordovaInterfaceImpl;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowWifiInfo;
+
+import com.braderel.sdk.Cordova;
+
+/**
+ * Does Android's part for the program: starts each activity and delivers each service intent that
+ * it asks for, stops the services it stops, and keeps the main looper turning while its timers run.
+ */
+public class AndroidHost {
+    public final Application app = RuntimeEnvironment.getApplication();
+    public final List<ActivityController<? extends Activity>> activities = new ArrayList<>();
+    public final Map<Class<?>, ServiceController<? extends Service>> services = new HashMap<>();
+    /** Started intents that no class of this program answers, such as the PDF viewer. */
+    public final List<Intent> otherIntents = new ArrayList<>();
+    private int mStartId = 0;
+
+    /** The Cordova app's activity, as the Cordova framework creates it. */
+    public static class CordovaAppActivity extends AppCompatActivity {
+    }
+
+    /** The plugin as the Cordova app loads it, handed its CordovaInterface. */
+    public Cordova loadCordovaPlugin() {
+        ActivityController<CordovaAppActivity> controller = Robolectric.buildActivity(CordovaAppActivity.class);
+        controller.get().setTheme(androidx.appcompat.R.style.Theme_AppCompat_Light_DarkActionBar);
+        controller.setup();
+        Cordova plugin = new Cordova();
+        plugin.privateInitialize("Cordova", new CordovaInterfaceImpl(controller.get()), null, null);
+        return plugin;
+    }
+
+    /** The device is on the Wi-Fi network ssid, through the access point bssid. */
+    public AndroidHost connectWifi(String ssid, String bssid, int rssi) {
+        WifiInfo info = ShadowWifiInfo.newInstance();
+        shadowOf(info).setSSID(ssid);
+        shadowOf(info).setBSSID(bssid);
+        shadowOf(info).setRssi(rssi);
+        shadowOf((WifiManager) app.getSystemService(Application.WIFI_SERVICE)).setConnectionInfo(info);
+        shadowOf((ConnectivityManager) app.getSystemService(Application.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(
+                ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        return this;
+    }
+
+    @SuppressWarnings("unchecked")
+    public <T extends Activity> T start(Class<T> cls, Intent intent) {
+        ActivityController<T> controller = Robolectric.buildActivity(cls, intent).create();
+        activities.add(controller);
+        // An activity that finishes in onCreate is destroyed without being started, as on a device.
+        if (controller.get().isFinishing()) {
+            controller.destroy();
+        } else {
+            controller.start().postCreate(null).resume().visible();
+        }
+        return controller.get();
+    }
+
+    /** Delivers what the program asked of Android since the last call. */
+    @SuppressWarnings("unchecked")
+    public void deliver() {
+        ShadowApplication shadowApp = shadowOf(app);
+        Intent intent;
+        while ((intent = shadowApp.getNextStoppedService()) != null) {
+            ServiceController<?> controller = services.remove(classOf(intent));
+            if (controller != null) controller.destroy();
+        }
+        while ((intent = shadowApp.getNextStartedService()) != null) {
+            Class<? extends Service> cls = (Class<? extends Service>) classOf(intent);
+            ServiceController<? extends Service> controller = services.get(cls);
+            if (controller == null) {
+                controller = Robolectric.buildService(cls, intent).create();
+                services.put(cls, controller);
+            }
+            controller.get().onStartCommand(intent, 0, ++mStartId);
+            if (shadowOf(controller.get()).isStoppedBySelf()) {
+                services.remove(cls).destroy();
+            }
+        }
+        while ((intent = shadowApp.getNextStartedActivity()) != null) {
+            Class<?> cls = classOf(intent);
+            if (cls != null && Activity.class.isAssignableFrom(cls)) {
+                start((Class<? extends Activity>) cls, intent);
+            } else {
+                otherIntents.add(intent);
+            }
+        }
+    }
+
+    /** Lets the program's timers run for ms, turning the main looper and delivering as it goes. */
+    public void run(long ms) {
+        for (long t = 0; t < ms; t += 50) {
+            deliver();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            try {
+                Thread.sleep(50);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        }
+        deliver();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Runs until the condition holds, failing after timeoutMs. */
+    public void runUntil(BooleanSupplier condition, long timeoutMs) {
+        long end = System.currentTimeMillis() + timeoutMs;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
+            run(50);
+        }
+    }
+
+    @SuppressWarnings("unchecked")
+    public <T extends Service> T service(Class<T> cls) {
+        ServiceController<?> controller = services.get(cls);
+        return controller == null ? null : (T) controller.get();
+    }
+
+    @SuppressWarnings("unchecked")
+    public <T extends Activity> T last(Class<T> cls) {
+        for (int i = activities.size() - 1; i >= 0; i--) {
+            if (cls.isInstance(activities.get(i).get())) return (T) activities.get(i).get();
+        }
+        return null;
+    }
+
+    private static Class<?> classOf(Intent intent) {
+        if (intent.getComponent() == null) return null;
+        try {
+            return Class.forName(intent.getComponent().getClassName());
+        } catch (ClassNotFoundException e) {
+            return null;
+        }
+    }
+}
