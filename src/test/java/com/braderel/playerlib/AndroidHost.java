@@ -44,6 +44,17 @@ public class AndroidHost {
     public final List<Intent> otherIntents = new ArrayList<>();
     private int mStartId = 0;
 
+    /** A new process: the program's static settings start from their defaults. */
+    public AndroidHost() {
+        ConfigApp.m_hasShownBackgroundNotification = false;
+        ConfigApp.m_bDisplayStatistics = 0;
+        ConfigApp.m_displayStatisticsOptions = new int[] {DebugMenu.DBG_CONTENT_TYPE_VIDEO, DebugMenu.DBG_CHANNEL_ALL, DebugMenu.DBG_DELTA_ALL, 0};
+        ConfigApp.isLoggingToFile = false;
+        ConfigApp.m_logFilter = "";
+        ConfigApp.s_bArePreferencesRestored = false;
+        ConfigApp.s_bIsLoggingStarted = false;
+    }
+
     /** The Cordova app's activity, as the Cordova framework creates it. */
     public static class CordovaAppActivity extends AppCompatActivity {
     }
