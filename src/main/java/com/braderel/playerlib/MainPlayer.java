@@ -980,6 +980,8 @@ public class MainPlayer extends Activity implements SurfaceHolder.Callback, Seek
 
             }
 		}
+		// The file buttons were removed with the others: add back those whose file is present.
+		updateFilesButtons();
 
 		m_syncLabel.setVisibility(getPlayer().hasStreams() ? View.VISIBLE : View.INVISIBLE);
 

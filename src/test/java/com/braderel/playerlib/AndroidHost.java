@@ -12,6 +12,11 @@ import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
 
+import java.io.IOException;
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.InetAddress;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -161,6 +166,66 @@ public class AndroidHost {
             if (cls.isInstance(activities.get(i).get())) return (T) activities.get(i).get();
         }
         return null;
+    }
+
+    /** A venue config: streams 2 and 1, one file, replay, recording and full screen allowed. */
+    public static final String CONFIG = "{\"Server\":\"venue.example\",\"event_title\":\"Final\",\"CanReplayGlobal\":true,"
+            + "\"CanRecord\":true,\"FullScreen\":false,\"streams\":["
+            + "{\"id\":2,\"Title\":\"Camera 2\",\"IP\":\"239.0.0.2\",\"Port\":5102,\"CanReplay\":true},"
+            + "{\"id\":1,\"Title\":\"Camera 1\",\"IP\":\"239.0.0.1\",\"Port\":5101,\"CanReplay\":true}],"
+            + "\"files\":[{\"FileType\":1,\"FileName\":\"program.pdf\",\"Title\":\"Program\"}]}";
+
+    /**
+     * MainPlayer started with the given extras (terms hidden) on the venue's preferred Wi-Fi, run
+     * until it is bound to the player that its service started.
+     */
+    public MainPlayer startPlayer(Intent intent) {
+        connectWifi("VenueWiFi", "02:00:00:00:00:01", -50);
+        intent.setClass(app, MainPlayer.class).putExtra(Params.HIDE_CGU, true).putExtra(Params.PREFERRED_SSID, "VenueWiFi");
+        final MainPlayer activity = start(MainPlayer.class, intent);
+        runUntil(() -> activity.getPlayer() != null, 5000);
+        return activity;
+    }
+
+    /** Sends a datagram to the engine's config port, as the venue's server does. */
+    public void send(String json) {
+        try (DatagramSocket socket = new DatagramSocket()) {
+            byte[] data = json.getBytes(StandardCharsets.UTF_8);
+            socket.send(new DatagramPacket(data, data.length, InetAddress.getLoopbackAddress(), ConfigApp.m_iportConfig));
+        } catch (IOException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** Sends a config until the player has parsed it, then lets the screen follow. */
+    public void sendConfig(String json) {
+        final Player player = PlayerService.getPlayer();
+        final long before = player.getLastJSONTime();
+        runUntil(() -> {
+            send(json);
+            return player.getLastJSONTime() != before;
+        }, 5000);
+        run(300);
+    }
+
+    /** Stops the player service, as its notification's Stop does. */
+    public void stopPlayer() {
+        if (PlayerService.getPlayerService() != null) {
+            PlayerService.stop(app);
+            deliver();
+        }
+    }
+
+    /** The text that the view draws, one line a drawn string. */
+    public static String drawnText(android.view.View view) {
+        android.graphics.Canvas canvas = new android.graphics.Canvas(android.graphics.Bitmap.createBitmap(
+                Math.max(1, view.getWidth()), Math.max(1, view.getHeight()), android.graphics.Bitmap.Config.ARGB_8888));
+        view.draw(canvas);
+        StringBuilder text = new StringBuilder();
+        for (int i = 0; i < shadowOf(canvas).getTextHistoryCount(); i++) {
+            text.append(shadowOf(canvas).getDrawnTextEvent(i).text).append('\n');
+        }
+        return text.toString();
     }
 
     private static Class<?> classOf(Intent intent) {
