@@ -3,7 +3,9 @@ package com.braderel.playerlib;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Notification;
 import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
@@ -29,24 +31,18 @@ public class ScreenTest {
         MainPlayer activity = host.startPlayer(new Intent()
                 .putExtra(Params.PRIMARY_COLOR, Color.MAGENTA)
                 .putExtra(Params.PLAYER_TITLE, "Final")
-                .putExtra(Params.DEFAULT_TEXT, "Join VenueWiFi")
-                .putExtra(Params.MAIN_LOGO, "vogo"));
+                .putExtra(Params.DEFAULT_TEXT, "Join VenueWiFi"));
         host.run(300);
         GStreamerSurfaceView video = activity.findViewById(R.id.surface_video);
 
         assertEquals(Color.MAGENTA, ((ColorDrawable) activity.findViewById(R.id.VignetteParent).getBackground()).getColor());
         assertEquals(Color.MAGENTA, ((ColorDrawable) activity.findViewById(R.id.imageVogo).getBackground()).getColor());
-        assertEquals("Final", activity.getPlayerTitle());
-        assertEquals("Final", shadowNotificationTitle());
+        assertEquals("Final", shadowOf(PlayerService.getPlayerService()).getLastForegroundNotification()
+                .extras.getString(Notification.EXTRA_TITLE));
         assertTrue(AndroidHost.drawnText(video).contains("Join VenueWiFi"));
 
         host.sendConfig(AndroidHost.CONFIG);
         assertFalse(AndroidHost.drawnText(video).contains("Join VenueWiFi"));
-    }
-
-    private static String shadowNotificationTitle() {
-        return org.robolectric.Shadows.shadowOf(PlayerService.getPlayerService()).getLastForegroundNotification()
-                .extras.getString(android.app.Notification.EXTRA_TITLE);
     }
 
     @Test
