@@ -783,7 +783,7 @@ public class GStreamerSurfaceView extends SurfaceView {
                         // only while auto-connecting.
                         if ((getPlayer().hasReceivedSomething() && getPlayer().hasStreams()) ||
                                 parent.getPlayer().isAutoConnecting()) {
-                            szText = getContext().getString(R.string.Connecting);
+                            szText = parent.getConnectingText();
                         } else {
                             szText = parent.getNotConnectedText();
                         }

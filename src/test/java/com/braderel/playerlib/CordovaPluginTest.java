@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
 
 import com.braderel.sdk.Cordova;
@@ -32,5 +33,13 @@ public class CordovaPluginTest {
 
         assertFalse(plugin.execute("close", new JSONArray(), new CallbackContext("2", null)));
         assertNull(shadowOf(host.app).getNextStartedActivity());
+
+        // A later start (terms accepted): the player shows the plugin's background and notification icon.
+        host.app.getSharedPreferences("VogoTSharedPref", Context.MODE_PRIVATE).edit().putString("email", "fan@example.com").commit();
+        MainPlayer player = host.start(MainPlayer.class, started);
+        host.runUntil(() -> player.getPlayer() != null, 5000);
+        assertEquals(R.drawable.background_login, shadowOf(player.findViewById(R.id.surface_video).getBackground()).getCreatedFromResId());
+        assertEquals(R.drawable.white_logo, shadowOf(PlayerService.getPlayerService()).getLastForegroundNotification().getSmallIcon().getResId());
+        host.stopPlayer();
     }
 }

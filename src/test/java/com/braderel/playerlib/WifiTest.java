@@ -112,9 +112,11 @@ public class WifiTest {
         AndroidHost offline = new AndroidHost();
         offline.connectWifi("", "00:00:00:00:00:00", -127);
         wifi().getConfiguredNetworks().forEach(network -> wifi().removeNetwork(network.networkId));
-        start(new Intent().putExtra(Params.PREFERRED_SSID, "VenueWiFi"));
+        MainPlayer joining = start(new Intent().putExtra(Params.PREFERRED_SSID, "VenueWiFi").putExtra(Params.CONNECTING_TEXT, "Joining VenueWiFi"));
         offline.runUntil(() -> joined() != null, 5000);
         assertEquals("\"VenueWiFi\" 02:00:00:00:00:01", joined());
+        // While it joins, the connecting text given as an extra is drawn.
+        assertTrue(AndroidHost.drawnText(joining.findViewById(R.id.surface_video)).contains("Joining VenueWiFi"));
     }
 
     @Test
