@@ -68,7 +68,8 @@ public class CguTest {
         assertFalse(player.isFinishing());
         assertEquals("Final", player.getIntent().getStringExtra(Params.PLAYER_TITLE));
         host.runUntil(() -> player.getPlayer() != null, 5000);
-        // The user endpoint can't be reached from here, so nothing marks the user as posted.
+        // No events API runs in the tests (stubs/EventsApi.java stands in for it beside the start),
+        // so nothing marks the user as posted.
         assertNull(prefs().getString("datasuccess", null));
     }
 
