@@ -15,11 +15,6 @@ import android.widget.EditText;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
 
-import java.io.File;
-import java.io.IOException;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -76,27 +71,6 @@ public class DebugTest {
         assertEquals(0, ConfigApp.m_bDisplayStatistics);
         assertNull(shadowOf(logo).getOnCreateContextMenuListener());
         assertFalse(AndroidHost.drawnText(video).contains("contentType="));
-    }
-
-    @Test
-    public void logToFileCopiesThePlayersLogIntoAVogologFileFromTheNextServiceStart() {
-        MainPlayer activity = host.startPlayer(new Intent());
-        ContextMenuBuilder menu = new ContextMenuBuilder(activity);
-        activity.onCreateContextMenu(menu, activity.findViewById(R.id.imageVogo), null);
-        activity.onContextItemSelected(menu.findItem(600000 + DebugMenu.DBG_LOG_ACTIVE));
-        host.stopPlayer();
-        host.startPlayer(new Intent());
-
-        File[] logs = activity.getExternalFilesDir(null).listFiles((dir, name) -> name.matches("vogolog-.*\\.txt"));
-        assertEquals(1, logs.length);
-        host.runUntil(() -> {
-            host.send(AndroidHost.CONFIG.replace("Final", "Logged to file"));
-            try {
-                return new String(Files.readAllBytes(logs[0].toPath()), StandardCharsets.UTF_8).contains("json received: {\"Server\":\"venue.example\",\"event_title\":\"Logged to file\"");
-            } catch (IOException e) {
-                throw new AssertionError(e);
-            }
-        }, 10000);
     }
 
     @Test

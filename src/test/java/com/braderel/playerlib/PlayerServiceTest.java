@@ -16,6 +16,12 @@ import android.os.Looper;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
 
+import java.io.File;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.Arrays;
+
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -105,9 +111,23 @@ public class PlayerServiceTest {
 
         host = new AndroidHost();
         assertFalse(ConfigApp.isLoggingToFile);
-        PlayerService.start(host.app, new Intent());
-        host.deliver();
+        host.startPlayer(new Intent());
         assertTrue(ConfigApp.isLoggingToFile);
         assertTrue(ConfigApp.s_bIsLoggingStarted);
+
+        // The player's log from then on is copied into a vogolog file under the external files dir.
+        File[] logs = host.app.getExternalFilesDir(null).listFiles((dir, name) -> name.matches("vogolog-.*\\.txt"));
+        host.runUntil(() -> {
+            host.send(AndroidHost.CONFIG.replace("Final", "Logged to file"));
+            return Arrays.stream(logs).anyMatch(log -> read(log).contains("I/Player: json received: {\"Server\":\"venue.example\",\"event_title\":\"Logged to file\""));
+        }, 10000);
+    }
+
+    private static String read(File file) {
+        try {
+            return new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
+        } catch (IOException e) {
+            throw new AssertionError(e);
+        }
     }
 }
