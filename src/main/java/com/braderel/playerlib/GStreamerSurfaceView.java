@@ -570,7 +570,8 @@ public class GStreamerSurfaceView extends SurfaceView {
 
                                      parent.runOnUiThread(buildAlphaAnimationRunnable(500, 255, 0,
                                              true, false, updateOption));
-                                     uiTimer = null;
+                                     // Ends this timer's thread, which would tick on otherwise.
+                                     stopCountDown();
                                  }
 
                              }
@@ -1255,11 +1256,11 @@ public class GStreamerSurfaceView extends SurfaceView {
         // Example: an offset of 300 view px with originalScale 0.5 moves 600 video px.
         float x_delta = xOffSet / originalScale;
         float y_delta = yOffSet / originalScale;
-        // Magnitudes below 1 are raised to 1 with their sign kept, so a small drag still moves at
-        // least one unit.
-        if (x_delta < 1 && x_delta > -1)
+        // Magnitudes below 1, but not 0, are raised to 1 with their sign kept, so a small drag
+        // still moves at least one unit.
+        if (x_delta < 1 && x_delta > -1 && x_delta != 0)
             x_delta = Math.copySign(1.0f, x_delta);
-        if (y_delta < 1 && y_delta > -1)
+        if (y_delta < 1 && y_delta > -1 && y_delta != 0)
             y_delta = Math.copySign(1.0f, y_delta);
         getPlayer().moveVideo((int) Math.rint(x_delta), (int) Math.rint(y_delta));
     }

@@ -66,6 +66,7 @@ public class MainPlayer extends Activity implements SurfaceHolder.Callback, Seek
 
 	// Timer to poll our native layer and update the UI
 	private Timer mUiUpdateTimer;
+	private Timer mCheckServiceRunning;
 
 	// UI: constant interface
 	private int g_iWidth                  = 854;
@@ -111,6 +112,7 @@ public class MainPlayer extends Activity implements SurfaceHolder.Callback, Seek
 	private GStreamerSurfaceView.Actionner mActionner = new GStreamerSurfaceView.Actionner() {
 		@Override
 		public void setCurrentStream(int iStream_in) {
+			int previousStream = mPlayer.getCurrentStream();
 			mPlayer.setCurrentStream(iStream_in);
 			for (int j = 0; j < vignetteParent.getChildCount(); j++) {
 				// Every other child is cast below, so the children are expected to be stream
@@ -125,8 +127,8 @@ public class MainPlayer extends Activity implements SurfaceHolder.Callback, Seek
 				}
 			}
 
-			// Reset stream speed if we changed selected stream after selecting a non-zero speed
-			if (!mPlayer.isSyncStreams() || mPlayer.getCurrentStream() == iStream_in) {
+			// Reset stream speed, unless streams are synced and another stream was selected
+			if (!mPlayer.isSyncStreams() || previousStream == iStream_in) {
 				mPlayer.setSpeed(100);
 			}
 
@@ -291,13 +293,14 @@ public class MainPlayer extends Activity implements SurfaceHolder.Callback, Seek
 			mPlayer.goBackground();
 			unbindFromPlayer();
 		}
+		// A service still starting is waited for again by onResume.
+		mCheckServiceRunning = ToolKit.cleanAndPurge(mCheckServiceRunning);
 
         super.onPause();
 	}
 
 	private void onConnectedToPlayer() {
-        // This can run on a Timer thread from startAndWaitService. UI work is therefore pushed
-        // with runOnUiThread, while binding happens on the calling thread.
+        // Runs on the UI thread, from onResume or once startAndWaitService finds the player.
         if (PlayerService.getPlayer().hasGStreamerInitError()) {
             closeServiceAndFinish();
         } else {
@@ -611,6 +614,10 @@ public class MainPlayer extends Activity implements SurfaceHolder.Callback, Seek
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        // A request made by an earlier instance of this activity has no handler here.
+        if (mPermissionHandlers.get(requestCode) == null) {
+            return;
+        }
 
         // An interrupted request delivers empty results: treat it as denied
         if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
@@ -804,7 +811,7 @@ public class MainPlayer extends Activity implements SurfaceHolder.Callback, Seek
 
        // Statistics text comes from four display options in ConfigApp and is empty when statistics
        // are off.
-       String temp = (ConfigApp.m_bDisplayStatistics != 0) ? mPlayer.getDebugString(ConfigApp.m_displayStatisticsOptions[0], ConfigApp.m_displayStatisticsOptions[1], ConfigApp.m_displayStatisticsOptions[2],ConfigApp.m_displayStatisticsOptions[3]) : "";
+       String temp = (ConfigApp.m_bDisplayStatistics != 0 && mPlayer != null) ? mPlayer.getDebugString(ConfigApp.m_displayStatisticsOptions[0], ConfigApp.m_displayStatisticsOptions[1], ConfigApp.m_displayStatisticsOptions[2],ConfigApp.m_displayStatisticsOptions[3]) : "";
        mMainSurfaceView.SetDebugString(temp);
 
 	   mMainSurfaceView.post(new Runnable() {
@@ -814,6 +821,8 @@ public class MainPlayer extends Activity implements SurfaceHolder.Callback, Seek
 		    }
 	   });
     }
+
+	private Runnable mHideSubtitle;
 
 	public void onSubtitleReceived(final String subtext, final int color, final int size, final int delay)
 	{
@@ -834,12 +843,15 @@ public class MainPlayer extends Activity implements SurfaceHolder.Callback, Seek
 			}
 		});
 
-		ftv.postDelayed(new Runnable() {
+		// A newer subtitle cancels the hiding of the one it replaces.
+		ftv.removeCallbacks(mHideSubtitle);
+		mHideSubtitle = new Runnable() {
 			@Override
 			public void run() {
 				ftv.setVisibility(View.GONE);
 			}
-		}, fdelay * 1000);
+		};
+		ftv.postDelayed(mHideSubtitle, fdelay * 1000);
 	}
 
 	protected void correctMainScreenSize(int height_in) {
@@ -1245,14 +1257,19 @@ public class MainPlayer extends Activity implements SurfaceHolder.Callback, Seek
 
 		PlayerService.start(this, getIntent());
 
-		final Timer checkServiceRunning = new Timer();
+		final Timer checkServiceRunning = mCheckServiceRunning = new Timer();
 		// Polls every 200 ms until the service exposes a player. onConnectedToPlayer then runs on
-		// this timer thread, and the timer cancels itself.
+		// the UI thread unless onPause cancelled this timer, and the timer cancels itself.
 		checkServiceRunning.schedule(new TimerTask() {
 			@Override
 			public void run() {
                 if (PlayerService.getPlayer() != null) {
-					onConnectedToPlayer();
+					runOnUiThread(new Runnable() {
+						@Override
+						public void run() {
+							if (mCheckServiceRunning == checkServiceRunning) onConnectedToPlayer();
+						}
+					});
 					ToolKit.cleanAndPurge(checkServiceRunning);
                 }
 			}

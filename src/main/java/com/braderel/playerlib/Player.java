@@ -11,7 +11,6 @@ import android.view.Surface;
 
 import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
 import java.util.SortedMap;
@@ -19,6 +18,7 @@ import java.util.Timer;
 import java.util.TimerTask;
 import java.util.TreeSet;
 import java.util.concurrent.ConcurrentSkipListMap;
+import java.util.concurrent.CopyOnWriteArraySet;
 
 import org.freedesktop.gstreamer.GStreamer;
 import org.json.JSONArray;
@@ -39,7 +39,7 @@ public class Player implements JNILoader.CallBackInterface{
 	private String mOtherPreferredSsid;
 	private	VOGOWifiManager.PlayerStatus mPlayerStatusInterface;
 	private VOGOWifiManager mWifiManager;
-	private Set<EventListener> mEventListeners = new HashSet<EventListener>();
+	private Set<EventListener> mEventListeners = new CopyOnWriteArraySet<EventListener>();
 	
 	private boolean mIsGStreamerInitialized = false;
 	private JNIInterface jni;
@@ -216,8 +216,8 @@ public class Player implements JNILoader.CallBackInterface{
 	}
 	private void triggerEvent(EventType eventType, JSONObject arg) {
 		// Listeners run on the caller's thread, which for config, content and stats events is the
-		// Timer thread. A listener that adds or removes listeners from onEvent would break this
-		// HashSet iteration.
+		// Timer thread. The set is copied on write, so listeners added or removed meanwhile, from
+		// any thread, do not break this iteration.
 		for (EventListener eventListener : mEventListeners) {
 			eventListener.onEvent(eventType, arg);
 		}
@@ -431,7 +431,8 @@ public class Player implements JNILoader.CallBackInterface{
 		    
 
 		     // Liste des streams		     
-		     JSONArray streamsArray=null;
+		     // A config without "streams" has none, so every known stream is removed below.
+		     JSONArray streamsArray=new JSONArray();
 		     if (jobject.has("streams")) {
 			     streamsArray = jobject.getJSONArray("streams");  
 		     }

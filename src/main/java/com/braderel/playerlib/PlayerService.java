@@ -133,10 +133,9 @@ public class PlayerService extends Service implements Player.EventListener{
             mPlayer = null;
             // Disable foreground
             stopForeground(true);
-            // Stop service
-            stopSelf();
         }
-        // Cleared even when no player was running.
+        // Stopped and cleared even when no player was running.
+        stopSelf();
         mPlayerService = null;
     }
 

@@ -13,7 +13,7 @@ import android.util.Log;
  */
 public class RoamingService extends IntentService {
 
-    private boolean stopThread = false;
+    private volatile boolean stopThread = false;
     private  WifiManager mainWifi;
 
     public RoamingService() {

@@ -99,21 +99,23 @@ public class ToolKit {
     }
 
     /**
-     * A new Volley queue is built on every call. Exactly one of onResponse or onError is invoked,
-     * on the main thread.
+     * A new Volley queue is built on every call and stopped once it has answered. Exactly one of
+     * onResponse or onError is invoked, on the main thread.
      */
     public static void RequestHttp(final String url, Context context, final StringRequestHandler handler) {
-        RequestQueue queue = Volley.newRequestQueue(context);
+        final RequestQueue queue = Volley.newRequestQueue(context);
         StringRequest stringRequest = new StringRequest(Request.Method.GET, url,
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
+                        queue.stop();
                         handler.onResponse(response);
                     }
                 }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
                 Log.i(LOG_TAG, "Failed Volley request to " + url + " / " + error.getLocalizedMessage());
+                queue.stop();
                 handler.onError();
             }
         });
@@ -298,7 +300,7 @@ public class ToolKit {
             }
         };
 
-        GoogleApiClient googleApiClient = new GoogleApiClient.Builder(activity)
+        final GoogleApiClient googleApiClient = new GoogleApiClient.Builder(activity)
                 .addApi(LocationServices.API).addConnectionCallbacks(cb).build();
         googleApiClient.connect();
 
@@ -327,13 +329,15 @@ public class ToolKit {
                             // Show the dialog by calling startResolutionForResult().
                             status.startResolutionForResult(activity, 1000);
                         } catch (IntentSender.SendIntentException e) {
-                            // Ignore the error.
+                            handler.onError();
                         }
                         break;
                     case LocationSettingsStatusCodes.SETTINGS_CHANGE_UNAVAILABLE:
                         handler.onError();
                         break;
                 }
+                // The settings check was the client's only use.
+                googleApiClient.disconnect();
             }
         });
     }
@@ -456,6 +460,7 @@ public class ToolKit {
             FileInputStream fi = new FileInputStream(filePath);
             Log.i(LOG_TAG,"filepath for reading :" + filePath.getAbsolutePath());
             myBitmap = BitmapFactory.decodeStream(fi);
+            fi.close();
 
         }catch (Exception e){
             Log.i(LOG_TAG,"exception reading " + filename);

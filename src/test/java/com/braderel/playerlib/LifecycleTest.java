@@ -59,6 +59,20 @@ public class LifecycleTest {
     }
 
     @Test
+    public void leavingWhileTheServiceStartsBindsThePlayerOnlyOnReturn() {
+        host.connectWifi("VenueWiFi", "02:00:00:00:00:01", -50);
+        activity = host.start(MainPlayer.class, new Intent(host.app, MainPlayer.class)
+                .putExtra(Params.HIDE_CGU, true).putExtra(Params.PREFERRED_SSID, "VenueWiFi"));
+        ActivityController<?> controller = host.activities.get(0).pause();
+        host.run(600);
+        assertNotNull(PlayerService.getPlayer());
+        assertNull(activity.getPlayer());
+
+        controller.resume();
+        host.runUntil(() -> activity.getPlayer() == PlayerService.getPlayer(), 3000);
+    }
+
+    @Test
     public void aLongDisconnectionRestartsThePlayerOnResume() {
         ActivityController<?> controller = receivingPlayer(true);
         Player player = activity.getPlayer();

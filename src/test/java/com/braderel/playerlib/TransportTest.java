@@ -15,6 +15,7 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import java.time.Duration;
+import java.util.Set;
 
 import org.junit.After;
 import org.junit.Before;
@@ -181,8 +182,12 @@ public class TransportTest {
         assertEquals(android.view.View.GONE, activity.findViewById(R.id.SideBarID).getVisibility());
         assertFalse(video.m_bDisplayTransport);
 
+        Set<Thread> before = Thread.getAllStackTraces().keySet();
         touch(MotionEvent.ACTION_DOWN, 330, 100, t + 1000, 0);
         touch(MotionEvent.ACTION_UP, 330, 100, t + 1000, 50);
+        Set<Thread> countdown = Thread.getAllStackTraces().keySet();
+        countdown.removeAll(before);
+        assertFalse(countdown.isEmpty());
         host.run(600);
         assertFalse(activity.m_bFullScreen);
         assertEquals(android.view.View.VISIBLE, activity.findViewById(R.id.HeaderAppID).getVisibility());
@@ -191,5 +196,7 @@ public class TransportTest {
         host.run(4500);
         assertFalse(video.m_bDisplayTransport);
         assertTrue(activity.m_bFullScreen);
+        // The countdown's timer thread ends with it.
+        host.runUntil(() -> countdown.stream().noneMatch(Thread::isAlive), 1000);
     }
 }

@@ -20,6 +20,10 @@ import android.net.wifi.WifiManager;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Set;
+
+import com.android.volley.CacheDispatcher;
+import com.android.volley.NetworkDispatcher;
 
 import org.junit.After;
 import org.junit.Test;
@@ -93,11 +97,15 @@ public class WifiTest {
         shadowOf(host.app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
         scanFinds("OtherNet", "02:00:00:00:00:09", "-70", "VenueWiFi", "02:00:00:00:00:01", "-40", "VenueWiFi", "02:00:00:00:00:02", "-60");
         host.connectWifi("OtherNet", "02:00:00:00:00:09", -70);
+        Set<Thread> before = Thread.getAllStackTraces().keySet();
         MainPlayer activity = start(new Intent().putExtra(Params.PREFERRED_SSID, "VenueWiFi"));
         host.runUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null, 5000);
         AlertDialog question = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(activity.getString(R.string.WifiAutoConnectionMessage, "VenueWiFi"), shadowOf(question).getMessage().toString());
         assertFalse(videoStarted(activity));
+        // The active SSIDs request has answered, and its queue's threads have ended.
+        host.runUntil(() -> Thread.getAllStackTraces().keySet().stream().noneMatch(thread -> !before.contains(thread)
+                && (thread instanceof NetworkDispatcher || thread instanceof CacheDispatcher)), 1000);
 
         question.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         host.runUntil(() -> joined() != null, 3000);
