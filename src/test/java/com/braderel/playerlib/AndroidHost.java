@@ -175,14 +175,16 @@ public class AndroidHost {
             + "{\"id\":1,\"Title\":\"Camera 1\",\"IP\":\"239.0.0.1\",\"Port\":5101,\"CanReplay\":true}],"
             + "\"files\":[{\"FileType\":1,\"FileName\":\"program.pdf\",\"Title\":\"Program\"}]}";
 
-    /**
-     * MainPlayer started with the given extras (terms hidden) on the venue's preferred Wi-Fi, run
-     * until it is bound to the player that its service started.
-     */
-    public MainPlayer startPlayer(Intent intent) {
+    /** MainPlayer started with the given extras (terms hidden) on the venue's preferred Wi-Fi. */
+    public MainPlayer launchPlayer(Intent intent) {
         connectWifi("VenueWiFi", "02:00:00:00:00:01", -50);
         intent.setClass(app, MainPlayer.class).putExtra(Params.HIDE_CGU, true).putExtra(Params.PREFERRED_SSID, "VenueWiFi");
-        final MainPlayer activity = start(MainPlayer.class, intent);
+        return start(MainPlayer.class, intent);
+    }
+
+    /** launchPlayer, run until the activity is bound to the player that its service started. */
+    public MainPlayer startPlayer(Intent intent) {
+        final MainPlayer activity = launchPlayer(intent);
         runUntil(() -> activity.getPlayer() != null, 5000);
         return activity;
     }

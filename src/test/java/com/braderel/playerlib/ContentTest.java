@@ -1,7 +1,7 @@
 package com.braderel.playerlib;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
@@ -20,11 +20,7 @@ import android.widget.TextView;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.nio.file.Files;
-import java.nio.file.Path;
-import java.nio.file.Paths;
 import java.time.Duration;
-import java.util.stream.Stream;
 
 import org.junit.After;
 import org.junit.Test;
@@ -77,14 +73,8 @@ public class ContentTest {
         assertNotNull(eventLogo.getDrawable());
         // The logo file is not left open.
         String logo = new File(files, "event.png").getCanonicalPath();
-        try (Stream<Path> fds = Files.list(Paths.get("/proc/self/fd"))) {
-            assertFalse(fds.anyMatch(fd -> {
-                try {
-                    return Files.readSymbolicLink(fd).toString().equals(logo);
-                } catch (IOException e) {
-                    return false;
-                }
-            }));
+        for (File fd : new File("/proc/self/fd").listFiles()) {
+            assertNotEquals(logo, fd.getCanonicalPath());
         }
         GStreamerSurfaceView program = (GStreamerSurfaceView) buttons.getChildAt(2);
         assertEquals(100, program.getId());

@@ -60,9 +60,7 @@ public class LifecycleTest {
 
     @Test
     public void leavingWhileTheServiceStartsBindsThePlayerOnlyOnReturn() {
-        host.connectWifi("VenueWiFi", "02:00:00:00:00:01", -50);
-        activity = host.start(MainPlayer.class, new Intent(host.app, MainPlayer.class)
-                .putExtra(Params.HIDE_CGU, true).putExtra(Params.PREFERRED_SSID, "VenueWiFi"));
+        activity = host.launchPlayer(new Intent());
         ActivityController<?> controller = host.activities.get(0).pause();
         host.run(600);
         assertNotNull(PlayerService.getPlayer());
