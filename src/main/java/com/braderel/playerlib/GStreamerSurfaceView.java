@@ -66,9 +66,9 @@ public class GStreamerSurfaceView extends SurfaceView {
     public int iWndHeight;
     private String m_buttonTitle = null;
     private String m_szDebugString = null;
-    Bitmap bmpMoins30Sec = null;
+    Bitmap bmpMoins15Sec = null;
     Bitmap bmpRec = null;
-    Bitmap bmpPlus30Sec = null;
+    Bitmap bmpPlus15Sec = null;
     Bitmap bmpPause = null;
     Bitmap bmpPlayNormal = null;
     Bitmap bmpPlaySlow = null;
@@ -358,10 +358,10 @@ public class GStreamerSurfaceView extends SurfaceView {
         if (m_bIsMainView == true) {
             if (bmpRec == null)
                 bmpRec = BitmapFactory.decodeResource(getResources(), R.drawable.control_pause);
-            if (bmpMoins30Sec == null)
-                bmpMoins30Sec = BitmapFactory.decodeResource(getResources(), R.drawable.control_moins_15sec);
-            if (bmpPlus30Sec == null)
-                bmpPlus30Sec = BitmapFactory.decodeResource(getResources(), R.drawable.control_plus_15sec);
+            if (bmpMoins15Sec == null)
+                bmpMoins15Sec = BitmapFactory.decodeResource(getResources(), R.drawable.control_moins_15sec);
+            if (bmpPlus15Sec == null)
+                bmpPlus15Sec = BitmapFactory.decodeResource(getResources(), R.drawable.control_plus_15sec);
             if (bmpPause == null)
                 bmpPause = BitmapFactory.decodeResource(getResources(), R.drawable.control_pause);
             if (bmpPlayNormal == null)
@@ -688,17 +688,17 @@ public class GStreamerSurfaceView extends SurfaceView {
 
         } else {
             // calcul de la position des bitmap
-            int iSumWidth = (bmpMoins30Sec.getWidth() + bmpPlus30Sec.getWidth() + bmpPause.getWidth() + bmpPlayNormal.getWidth()) + 24;
+            int iSumWidth = (bmpMoins15Sec.getWidth() + bmpPlus15Sec.getWidth() + bmpPause.getWidth() + bmpPlayNormal.getWidth()) + 24;
             if (parent.getPlayer().canRecord() ){
                 iSumWidth += bmpPause.getWidth() + 8;
             }
 
             iPosBmp1 = (iWndWidth - iSumWidth) / 2;
             if (parent.getPlayer().canRecord() ){
-                iPosBmpRec = iPosBmp1 + 8 + bmpMoins30Sec.getWidth() ;
+                iPosBmpRec = iPosBmp1 + 8 + bmpMoins15Sec.getWidth() ;
                 iPosBmp2 = iPosBmpRec + 8 + bmpPause.getWidth() ;
             } else {
-                iPosBmp2 = iPosBmp1 + 8 + bmpMoins30Sec.getWidth();
+                iPosBmp2 = iPosBmp1 + 8 + bmpMoins15Sec.getWidth();
             }
             iPosBmp3 = iPosBmp2 + 8 + bmpPause.getWidth() ;
             iPosBmp4 = iPosBmp3 + 8 + bmpPlayNormal.getWidth();
@@ -714,8 +714,8 @@ public class GStreamerSurfaceView extends SurfaceView {
                 paint.setAlpha(mDisplayTransportAlpha);
 
                 // première bmp
-                RectF rect = mOnDraw.getImageRect(iPosBmp1, bmpMoins30Sec, bPressBmp1);
-                canvas.drawBitmap(bmpMoins30Sec, null,rect, ThePaint);
+                RectF rect = mOnDraw.getImageRect(iPosBmp1, bmpMoins15Sec, bPressBmp1);
+                canvas.drawBitmap(bmpMoins15Sec, null,rect, ThePaint);
 
                 canvas.drawBitmap(pictoMoins15, null,rect, paint);
 
@@ -743,8 +743,8 @@ public class GStreamerSurfaceView extends SurfaceView {
                 canvas.drawBitmap((speed != 0) && (speed != 100) ? pictoPlay : pictoSlow, null, rect, paint);
 
                 // quatrieme bmp
-                rect = mOnDraw.getImageRect(iPosBmp4, bmpPlus30Sec, bPressBmp4);
-                canvas.drawBitmap(bmpPlus30Sec, null,rect, ThePaint);
+                rect = mOnDraw.getImageRect(iPosBmp4, bmpPlus15Sec, bPressBmp4);
+                canvas.drawBitmap(bmpPlus15Sec, null,rect, ThePaint);
 
                 canvas.drawBitmap(pictoPlus15, null, rect, paint);
             }
@@ -970,11 +970,11 @@ public class GStreamerSurfaceView extends SurfaceView {
         // The bar band reaches from the button height plus 30 px above the bottom down to the
         // bottom, with 5 px of slack on each side. It is always false while the transport is
         // hidden. This needs the main view bitmaps.
-        int top = iWndHeight - bmpMoins30Sec.getHeight() - 30;
+        int top = iWndHeight - bmpMoins15Sec.getHeight() - 30;
         int bottom = iWndHeight;
         return (m_bDisplayTransport &&
                 (aY > top) && (aY < bottom) &&
-                ((aX > (iPosBmp1 - 5)) && (aX < (iPosBmp4 + bmpPlus30Sec.getWidth() + 5))));
+                ((aX > (iPosBmp1 - 5)) && (aX < (iPosBmp4 + bmpPlus15Sec.getWidth() + 5))));
     }
 
     @Override
@@ -1036,11 +1036,11 @@ public class GStreamerSurfaceView extends SurfaceView {
 
                     if (bIsInButtonBar) {
 
-                        if ((fNewX > (iPosBmp1 - 5)) && (fNewX < (iPosBmp1 + bmpMoins30Sec.getWidth() + 5))) {
+                        if ((fNewX > (iPosBmp1 - 5)) && (fNewX < (iPosBmp1 + bmpMoins15Sec.getWidth() + 5))) {
                             bPressBmp1 = true;
                         }
 
-                        if ((fNewX > (iPosBmp4 - 5)) && (fNewX < (iPosBmp4 + bmpPlus30Sec.getWidth() + 5))) {
+                        if ((fNewX > (iPosBmp4 - 5)) && (fNewX < (iPosBmp4 + bmpPlus15Sec.getWidth() + 5))) {
                             bPressBmp4 = true;
                         }
                         
@@ -1075,8 +1075,8 @@ public class GStreamerSurfaceView extends SurfaceView {
 
             case MotionEvent.ACTION_UP: {
                 mActivePointerId = INVALID_POINTER_ID;
-                final float fNewX2 = ev.getX();
-                final float fNewY2 = ev.getY();
+                final float x = ev.getX();
+                final float y = ev.getY();
 
                 mIsPointerDown = false;
                 mHandler.removeCallbacks(mLongPressHandler);
@@ -1086,31 +1086,31 @@ public class GStreamerSurfaceView extends SurfaceView {
 
                 if (m_bDisplayTransport == true) {
 
-                    int top = iWndHeight - bmpMoins30Sec.getHeight() - 30;
+                    int top = iWndHeight - bmpMoins15Sec.getHeight() - 30;
                     int bottom = iWndHeight;
 
-                    boolean bIsInButtonBar = isInVideoButtonBar((int) fNewX2, (int) fNewY2);
+                    boolean bIsInButtonBar = isInVideoButtonBar((int) x, (int) y);
 
                     if (bIsInButtonBar == true) {
                         // A button acts only if the finger lifts over the same button it pressed,
                         // within 5 px of slack.
-                        if ((bPressBmp1 == true) && (fNewX2 > (iPosBmp1 - 5)) && (fNewX2 < (iPosBmp1 + bmpMoins30Sec.getWidth() + 5))) {
+                        if ((bPressBmp1 == true) && (x > (iPosBmp1 - 5)) && (x < (iPosBmp1 + bmpMoins15Sec.getWidth() + 5))) {
                             mActionner.seek(-15000, false);
                             getPlayer().addEventWithID(parent.getPlayer().getCurrentLiveID(), "replay_count");
                         }
                         
-                        if ((bPressBmp5 == true) && (fNewX2 > (iPosBmpRec - 5)) && (fNewX2 < (iPosBmpRec + bmpPause.getWidth() + 5))) {
+                        if ((bPressBmp5 == true) && (x > (iPosBmpRec - 5)) && (x < (iPosBmpRec + bmpPause.getWidth() + 5))) {
                             getPlayer().addEventWithID(parent.getPlayer().getCurrentLiveID(), "record_count");
                         }
 
-                        if ((bPressBmp4 == true) && (fNewX2 > (iPosBmp4 - 5)) && (fNewX2 < (iPosBmp4 + bmpPlus30Sec.getWidth() + 5))) {
+                        if ((bPressBmp4 == true) && (x > (iPosBmp4 - 5)) && (x < (iPosBmp4 + bmpPlus15Sec.getWidth() + 5))) {
                             mActionner.seek(15000, false);
                             getPlayer().addEventWithID(parent.getPlayer().getCurrentLiveID(), "replay_count");
                         }
 
                         int speed = getPlayer().getFrontEndSpeed();
 
-                        if ((bPressBmp2 == true) && (fNewX2 > (iPosBmp2 - 5)) && (fNewX2 < (iPosBmp2 + bmpPause.getWidth() + 5))) {
+                        if ((bPressBmp2 == true) && (x > (iPosBmp2 - 5)) && (x < (iPosBmp2 + bmpPause.getWidth() + 5))) {
                             // Play/pause: paused goes to normal speed, and any other speed pauses.
                             if (speed == 0) {
                                 mActionner.setSpeed( 100);
@@ -1120,7 +1120,7 @@ public class GStreamerSurfaceView extends SurfaceView {
                             }
                         }
 
-                        if ((bPressBmp3 == true) && (fNewX2 > (iPosBmp3 - 5)) && (fNewX2 < (iPosBmp3 + bmpPlayNormal.getWidth() + 5))) {
+                        if ((bPressBmp3 == true) && (x > (iPosBmp3 - 5)) && (x < (iPosBmp3 + bmpPlayNormal.getWidth() + 5))) {
                             // Slow: from normal or paused to speed 40, and from slow back to 100.
                             if ((speed == 100) || (speed == 0)) {
                                 mActionner.setSpeed( 40);

@@ -586,19 +586,19 @@ public class MainPlayer extends Activity implements SurfaceHolder.Callback, Seek
         // A repeated requestCode replaces the earlier handler. Each handler is used for one result
         // and then removed.
         mPermissionHandlers.put(requestCode, permissionHandler);
-        final Activity player1 = this;
+        final Activity activity = this;
 
-        if (ActivityCompat.shouldShowRequestPermissionRationale(player1, permission)) {
+        if (ActivityCompat.shouldShowRequestPermissionRationale(activity, permission)) {
             runOnUiThread(new Runnable() {
                               @Override
                               public void run() {
-                                  new AlertDialog.Builder(player1)
+                                  new AlertDialog.Builder(activity)
                                           .setTitle(permissionRationaleTitle)
                                           .setMessage(permissionRationaleMsg)
                                           .setCancelable(true)
                                           .setPositiveButton("Ok", new DialogInterface.OnClickListener() {
                                               public void onClick(DialogInterface dialog, int id) {
-                                                  ActivityCompat.requestPermissions(player1, new String[]{permission}, requestCode);
+                                                  ActivityCompat.requestPermissions(activity, new String[]{permission}, requestCode);
                                               }
                                           })
                                           .create()
@@ -811,8 +811,8 @@ public class MainPlayer extends Activity implements SurfaceHolder.Callback, Seek
 
        // Statistics text comes from four display options in ConfigApp and is empty when statistics
        // are off.
-       String temp = (ConfigApp.m_bDisplayStatistics != 0 && mPlayer != null) ? mPlayer.getDebugString(ConfigApp.m_displayStatisticsOptions[0], ConfigApp.m_displayStatisticsOptions[1], ConfigApp.m_displayStatisticsOptions[2],ConfigApp.m_displayStatisticsOptions[3]) : "";
-       mMainSurfaceView.SetDebugString(temp);
+       String debugString = (ConfigApp.m_bDisplayStatistics != 0 && mPlayer != null) ? mPlayer.getDebugString(ConfigApp.m_displayStatisticsOptions[0], ConfigApp.m_displayStatisticsOptions[1], ConfigApp.m_displayStatisticsOptions[2],ConfigApp.m_displayStatisticsOptions[3]) : "";
+       mMainSurfaceView.SetDebugString(debugString);
 
 	   mMainSurfaceView.post(new Runnable() {
 		    @Override
@@ -1151,8 +1151,8 @@ public class MainPlayer extends Activity implements SurfaceHolder.Callback, Seek
 		return mIsDefaultTextHidden;
 	}
 
-	public void setDefaultTextHidden(boolean mIsDefaultTextHidden) {
-		this.mIsDefaultTextHidden = mIsDefaultTextHidden;
+	public void setDefaultTextHidden(boolean isDefaultTextHidden) {
+		mIsDefaultTextHidden = isDefaultTextHidden;
 	}
 
     public String getNotConnectedText() {

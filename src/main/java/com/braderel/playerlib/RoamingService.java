@@ -20,7 +20,7 @@ public class RoamingService extends IntentService {
         super("RoamingService");
     }
     @Override
-    protected void onHandleIntent(Intent arg0) {
+    protected void onHandleIntent(Intent intent) {
         Log.i("VOGOLive", "Roaming Intent Service started");
 
         mainWifi = (WifiManager) getApplicationContext().getSystemService(Context.WIFI_SERVICE);

@@ -150,9 +150,9 @@ public class ToolKit {
             os.close();
 
             //read the response
-            int AnswerAuthCode = urlConnection.getResponseCode();
+            int responseCode = urlConnection.getResponseCode();
 
-            if (AnswerAuthCode == HttpURLConnection.HTTP_OK) {
+            if (responseCode == HttpURLConnection.HTTP_OK) {
                 // get contents from the input stream
                 result = convertInputStreamToString(urlConnection.getInputStream());
             }else {
@@ -586,27 +586,27 @@ public class ToolKit {
      * Returns null when the name is null or empty, or neither lookup matches.
      */
     public static Drawable getDrawable(Context context, String customImagePath) {
-        Drawable sectorCustomImage = null;
+        Drawable drawable = null;
         if (customImagePath != null && !customImagePath.isEmpty()) {
-            Bitmap sectorImage = GetBitmap(customImagePath, context);
-            if (sectorImage != null) sectorCustomImage = new BitmapDrawable(context.getResources(), sectorImage);
+            Bitmap bitmap = GetBitmap(customImagePath, context);
+            if (bitmap != null) drawable = new BitmapDrawable(context.getResources(), bitmap);
             else {
                 int customResId = getResourceIdFromPath(context, customImagePath);
-                if(customResId != 0) sectorCustomImage = ResourcesCompat.getDrawable(context.getResources(), customResId, null);
+                if(customResId != 0) drawable = ResourcesCompat.getDrawable(context.getResources(), customResId, null);
             }
         }
-        return sectorCustomImage;
+        return drawable;
     }
     /**
      * A defaultResId of 0 means no fallback, so the result may still be null.
      */
     public static Drawable getDrawable(Context context,int defaultResId, String customImagePath) {
-        Drawable sectorCustomImage = getDrawable(context, customImagePath);
-        if(sectorCustomImage == null) {
-            if(defaultResId != 0) sectorCustomImage = ResourcesCompat.getDrawable(context.getResources(), defaultResId, null);
-            else sectorCustomImage = null;
+        Drawable drawable = getDrawable(context, customImagePath);
+        if(drawable == null) {
+            if(defaultResId != 0) drawable = ResourcesCompat.getDrawable(context.getResources(), defaultResId, null);
+            else drawable = null;
         }
-        return sectorCustomImage;
+        return drawable;
     }
 
     public static int getResourceIdFromPath(Context context, String drawablePath) {

@@ -76,7 +76,7 @@ public class VOGOWifiManager {
     private Logger mLogger = null;
 
     private PowerManager.WakeLock mWakeLock;
-    private WifiManager.MulticastLock mtLock;
+    private WifiManager.MulticastLock mMulticastLock;
     private WifiManager.WifiLock WifiFullLock;
     private PowerManager mPowerManager;
     private Activity mActivity;
@@ -155,11 +155,11 @@ public class VOGOWifiManager {
             Log.w("VOGOLive", "Failed to acquire Wifi HIGH PREF lock");
         }
 
-        mtLock = mWifiManager.createMulticastLock("VOGOMulticastlock");
+        mMulticastLock = mWifiManager.createMulticastLock("VOGOMulticastlock");
         // Not reference-counted, so one release frees it however many times it was acquired.
-        mtLock.setReferenceCounted(false);
-        mtLock.acquire();
-        if (mtLock.isHeld()) {
+        mMulticastLock.setReferenceCounted(false);
+        mMulticastLock.acquire();
+        if (mMulticastLock.isHeld()) {
             Log.d("VOGOLive", "Wifi Multicast Lock Acquired OK");
         } else {
             Log.w("VOGOLive", "Failed to acquire Wifi multicast lock");
@@ -167,11 +167,11 @@ public class VOGOWifiManager {
     }
 
     private void releaseLocks() {
-        // mtLock is set only by aquireLocks, so its presence marks that the locks were created.
-        if (mtLock != null)   // locks have been acquired
+        // mMulticastLock is set only by aquireLocks, so its presence marks that the locks were created.
+        if (mMulticastLock != null)   // locks have been acquired
         {
-            if (mtLock.isHeld())
-                mtLock.release();
+            if (mMulticastLock.isHeld())
+                mMulticastLock.release();
             if (WifiFullLock.isHeld())
                 WifiFullLock.release();
             if (mWakeLock.isHeld())
@@ -643,9 +643,9 @@ public class VOGOWifiManager {
 
             // Seconds since the epoch, put in the request path.
             long unixTime = System.currentTimeMillis() / 1000L;
-            final String url2 = "https://events.sports-api.example/event/activessids/" + unixTime + "?api_token=YOUR_API_TOKEN";
+            final String url = "https://events.sports-api.example/event/activessids/" + unixTime + "?api_token=YOUR_API_TOKEN";
 
-            ToolKit.RequestHttp(url2, mContext, new ToolKit.StringRequestHandler() {
+            ToolKit.RequestHttp(url, mContext, new ToolKit.StringRequestHandler() {
                 @Override
                 public void onResponse(String response) {
                     // Set on both success and error, so startListeningAnyways can proceed either

@@ -38,12 +38,12 @@ public class Cordova extends CordovaPlugin {
 
         if (action.equals("open")) {
 
-            Intent vitamaps_intent = new Intent(applicationContext, MainPlayer.class);
-            vitamaps_intent.putExtra("backgroundNotificationIcon", "white_logo");
-            vitamaps_intent.putExtra("background", "background_login");
+            Intent playerIntent = new Intent(applicationContext, MainPlayer.class);
+            playerIntent.putExtra("backgroundNotificationIcon", "white_logo");
+            playerIntent.putExtra("background", "background_login");
             // Started from the activity rather than the application context, so no new-task flag
             // is needed.
-            cordova.getActivity().startActivity(vitamaps_intent);
+            cordova.getActivity().startActivity(playerIntent);
 
             bResult = true;
         }
