@@ -227,14 +227,14 @@ public class GStreamerSurfaceView extends SurfaceView {
             boolean bIsInButtonBar;
 
             if (event.getPointerCount() == 1) {
-                float fNewX = event.getX();
-                float fNewY = event.getY();
+                float x = event.getX();
+                float y = event.getY();
 
                 // With the transport hidden, a tap shows it if the view is full screen or full
                 // screen is not allowed. Otherwise a tap outside the button bar hides it. Taps on
                 // the bar are left to onTouchEvent.
-                if (((!m_bDisplayTransport && parent.m_bFullScreen) != false)
-                        || ((!m_bDisplayTransport && !(parent.getPlayer().isFullScreenAllowed())) != false))
+                if ((!m_bDisplayTransport && parent.m_bFullScreen)
+                        || (!m_bDisplayTransport && !(parent.getPlayer().isFullScreenAllowed())))
                 {
                     if (parent.getPlayer().canReplayCurrent()) {
                         if (parent.getPlayer().canReplay()) {
@@ -246,7 +246,7 @@ public class GStreamerSurfaceView extends SurfaceView {
                     // the countdown.
                     startCountDown(5);
                 } else {
-                    bIsInButtonBar = isInVideoButtonBar((int) fNewX, (int) fNewY);
+                    bIsInButtonBar = isInVideoButtonBar((int) x, (int) y);
 
                     if (!bIsInButtonBar)
                     {
@@ -543,7 +543,7 @@ public class GStreamerSurfaceView extends SurfaceView {
     public void startCountDown(final int time_s) {
         stopCountDown();
 
-        uiTimer = new java.util.Timer();
+        uiTimer = new Timer();
         uiTimer.schedule(new TimerTask() {
                              // The timer runs on its own thread every 1000 ms starting at once, so
                              // the count reaches time_s after time_s - 1 seconds. Example: time_s
@@ -576,7 +576,7 @@ public class GStreamerSurfaceView extends SurfaceView {
 
                              }
                          }
-                , (long) 0, (long) 1000);
+                , 0, 1000);
     }
 
 
@@ -755,10 +755,10 @@ public class GStreamerSurfaceView extends SurfaceView {
             if (getPlayer().hasReceivedSomething() && getPlayer().hasStreams()) {
                 if (bmpLogoOverlay != null) {
                     // draw logo
-                    int iWidthOverlay = (int) ((float)canvas.getWidth() * 0.1);
-                    int iHeightOverlay = (int) ((float)canvas.getHeight() * 0.1);
-                    int iPosX = (int) ((float)canvas.getWidth() - (iWidthOverlay * 1.5));
-                    int iPosY = (int) ((float)iHeightOverlay / 2);
+                    int iWidthOverlay = (int) (canvas.getWidth() * 0.1);
+                    int iHeightOverlay = (int) (canvas.getHeight() * 0.1);
+                    int iPosX = (int) (canvas.getWidth() - (iWidthOverlay * 1.5));
+                    int iPosY = iHeightOverlay / 2;
 
                     mOnDraw.mRect.set(iPosX,iPosY, iPosX+iWidthOverlay,iPosY+iHeightOverlay);
                     canvas.drawBitmap(bmpLogoOverlay, null, mOnDraw.mRect, paint);
@@ -1001,8 +1001,6 @@ public class GStreamerSurfaceView extends SurfaceView {
                 scaling = false;
                 final float x = ev.getX();
                 final float y = ev.getY();
-                final float fNewX = ev.getX();
-                final float fNewY = ev.getY();
                 mLastTouchX = x;
                 mLastTouchY = y;
                 mActivePointerId = ev.getPointerId(0);
@@ -1032,29 +1030,29 @@ public class GStreamerSurfaceView extends SurfaceView {
                 if (m_bIsMainView) {
                     m_bMouseDownInRien = true;
 
-                    boolean bIsInButtonBar = isInVideoButtonBar((int) fNewX, (int) fNewY);
+                    boolean bIsInButtonBar = isInVideoButtonBar((int) x, (int) y);
 
                     if (bIsInButtonBar) {
 
-                        if ((fNewX > (iPosBmp1 - 5)) && (fNewX < (iPosBmp1 + bmpMoins15Sec.getWidth() + 5))) {
+                        if ((x > (iPosBmp1 - 5)) && (x < (iPosBmp1 + bmpMoins15Sec.getWidth() + 5))) {
                             bPressBmp1 = true;
                         }
 
-                        if ((fNewX > (iPosBmp4 - 5)) && (fNewX < (iPosBmp4 + bmpPlus15Sec.getWidth() + 5))) {
+                        if ((x > (iPosBmp4 - 5)) && (x < (iPosBmp4 + bmpPlus15Sec.getWidth() + 5))) {
                             bPressBmp4 = true;
                         }
                         
                         // Recording toggles on the down event itself; the up event only counts it.
-                        if ((parent.getPlayer().canRecord()) && (fNewX > (iPosBmpRec - 5)) && (fNewX < (iPosBmpRec + bmpPause.getWidth() + 5))) {
+                        if ((parent.getPlayer().canRecord()) && (x > (iPosBmpRec - 5)) && (x < (iPosBmpRec + bmpPause.getWidth() + 5))) {
                             parent.recordButtonDidClick();
                             bPressBmp5 = true;
                         }
 
-                        if ((fNewX > (iPosBmp2 - 5)) && (fNewX < (iPosBmp2 + bmpPause.getWidth() + 5))) {
+                        if ((x > (iPosBmp2 - 5)) && (x < (iPosBmp2 + bmpPause.getWidth() + 5))) {
                             bPressBmp2 = true;
                         }
 
-                        if ((fNewX > (iPosBmp3 - 5)) && (fNewX < (iPosBmp3 + bmpPlayNormal.getWidth() + 5))) {
+                        if ((x > (iPosBmp3 - 5)) && (x < (iPosBmp3 + bmpPlayNormal.getWidth() + 5))) {
                             bPressBmp3 = true;
                         }
 
@@ -1085,9 +1083,6 @@ public class GStreamerSurfaceView extends SurfaceView {
                 }
 
                 if (m_bDisplayTransport == true) {
-
-                    int top = iWndHeight - bmpMoins15Sec.getHeight() - 30;
-                    int bottom = iWndHeight;
 
                     boolean bIsInButtonBar = isInVideoButtonBar((int) x, (int) y);
 

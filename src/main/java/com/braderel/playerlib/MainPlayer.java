@@ -642,7 +642,7 @@ public class MainPlayer extends Activity implements SurfaceHolder.Callback, Seek
 	}
 
 	public void openPDFWithName(int FileID){
-		VGFile afile = (VGFile) mPlayer.getFiles().get(FileID);
+		VGFile afile = mPlayer.getFiles().get(FileID);
 		if (afile != null) {
             mPlayer.addEventWithID(ToolKit.sanitizeString(afile.getTitle()), "live_count");
         }
@@ -717,7 +717,7 @@ public class MainPlayer extends Activity implements SurfaceHolder.Callback, Seek
 
 		for (i = 0; i < mPlayer.getFiles().size(); i++) {
 
-			VGFile currentfile = (VGFile) mPlayer.getFiles().get(i);
+			VGFile currentfile = mPlayer.getFiles().get(i);
 
 			// Display only if file exists
 			if (! ToolKit.fileExistAtPath(getFilesDir().getAbsolutePath() + "/" + currentfile.getFilename()))
@@ -828,18 +828,15 @@ public class MainPlayer extends Activity implements SurfaceHolder.Callback, Seek
 	{
 		Log.i(LOG_TAG, "received sub" + subtext + " col "+color + " size "+size + " delay "+delay);
 		final int fcolor = ToolKit.WindowToAndroidColor(color);
-		final int fsize = size;
-		final int fdelay = delay;
-		final String fsubtext = subtext;
 		final TextView ftv = (TextView) findViewById(R.id.subtitle);
 		runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
 				ftv.setVisibility(View.VISIBLE);
-				ftv.setText(fsubtext);
+				ftv.setText(subtext);
 				ftv.setTextColor(fcolor);
 				// Text size is in sp, 8 above the received size. A size of 12 shows at 20 sp.
-				ftv.setTextSize(fsize+8);
+				ftv.setTextSize(size+8);
 			}
 		});
 
@@ -851,7 +848,7 @@ public class MainPlayer extends Activity implements SurfaceHolder.Callback, Seek
 				ftv.setVisibility(View.GONE);
 			}
 		};
-		ftv.postDelayed(mHideSubtitle, fdelay * 1000);
+		ftv.postDelayed(mHideSubtitle, delay * 1000);
 	}
 
 	protected void correctMainScreenSize(int height_in) {
@@ -966,7 +963,7 @@ public class MainPlayer extends Activity implements SurfaceHolder.Callback, Seek
 		// "10", the buttons appear as 1, 3, 10. Keys of 0 or below never get a button.
 		for (int i = 1; i <= streamMax; i++) {
 
-			Stream currentstream = (Stream) getPlayer().getStreams().get(Integer.toString(i));
+			Stream currentstream = getPlayer().getStreams().get(Integer.toString(i));
 			if(currentstream != null) {
 
                 final GStreamerSurfaceView button = new GStreamerSurfaceView(getApplicationContext());
@@ -1014,8 +1011,7 @@ public class MainPlayer extends Activity implements SurfaceHolder.Callback, Seek
 		runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
-				Toast t = Toast.makeText(MainPlayer.this, getString(R.string.PlayerTooOldButCompatible), Toast.LENGTH_LONG);
-                t.show();
+				Toast.makeText(MainPlayer.this, getString(R.string.PlayerTooOldButCompatible), Toast.LENGTH_LONG).show();
 			}
 		});
 	}

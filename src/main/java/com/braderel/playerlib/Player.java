@@ -301,8 +301,7 @@ public class Player implements JNILoader.CallBackInterface{
 			if (extras.containsKey("sponsor5"))			setEventLogoDrawable(extras.getString("sponsor5"));
 			if (extras.containsKey("preferredSSID"))	setOtherPreferredSSID(extras.getString("preferredSSID"));
 			if (extras.containsKey("remoteUrl")) {
-				String url = extras.getString("remoteUrl");
-				mRemoteURL = url;
+				mRemoteURL = extras.getString("remoteUrl");
 			}
 		}
 	}
@@ -324,8 +323,7 @@ public class Player implements JNILoader.CallBackInterface{
 		else {
 			// Seconds since the epoch, giving for example "vogo-1700000000.mp4". Two recordings
 			// started in the same second get the same path.
-			Long tsLong = System.currentTimeMillis()/1000;
-			String ts = tsLong.toString();
+			long ts = System.currentTimeMillis()/1000;
 			String path = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MOVIES).toString() + "/vogo-"+ts+".mp4";
 			Log.d(LOG_TAG,"recording to path "+path);
 			mIsRecording=true;
@@ -436,14 +434,10 @@ public class Player implements JNILoader.CallBackInterface{
 		     if (jobject.has("streams")) {
 			     streamsArray = jobject.getJSONArray("streams");  
 		     }
-		    int streamax = 1;
-		    int streamin = 999;
 		    for (int i =0 ; i < streamsArray.length() ; i++) {
 		    	JSONObject streamdic = streamsArray.getJSONObject(i);  
 		    	
 				final int streamid= streamdic.getInt ("id");
-				streamax=Math.max(streamax, streamid);
-				streamin=Math.min(streamin, streamid);
 
 	        	// Pipeline 0 is the main one. It is started once, on the first stream seen, and
 	        	// started again only after unbindSurface(…, 0) clears this flag.
@@ -466,7 +460,7 @@ public class Player implements JNILoader.CallBackInterface{
 					
 					jni.nativeInit(streamid,astream.ip,astream.uriport,astream.withAudio);
 					mStreams.put(Integer.toString(streamid),astream);
-					Log.i(LOG_TAG,"init " + "stream :" + astream.fullURLString());
+					Log.i(LOG_TAG,"init stream :" + astream.fullURLString());
 				}
 				//remove stream from list to remove,  at the end of the list we finalize all object in this list.
 				streamsToRemove.remove(Integer.toString(astream.idStream));
@@ -607,7 +601,7 @@ public class Player implements JNILoader.CallBackInterface{
 	public void bindSurface(final Surface s, int idStream) {
 		Log.i(LOG_TAG, "Player: bindSurface " + idStream );
 		if (s == null) {
-			throw new java.lang.IllegalArgumentException("bindSurface to a null surface");
+			throw new IllegalArgumentException("bindSurface to a null surface");
 		}
 
 		jni.nativeSurfaceInit(idStream, s);
@@ -669,8 +663,7 @@ public class Player implements JNILoader.CallBackInterface{
 	
   
 	private JNIInterface loadJNI() {
-		JNILoader res = new JNILoader(this);  
-		return res;
+		return new JNILoader(this);
 	}
 	
 	private void unloadJNI() {
@@ -808,7 +801,7 @@ public class Player implements JNILoader.CallBackInterface{
 	 */
 	protected String computeSyncLabelTime(int desync) {
 		String res = "";
-		int lMin=(int)(desync)/60000;
+		int lMin=desync/60000;
 		int lSec =(int)((desync- lMin*60000.)/1000.);
 
 		if (lSec>=60) {
@@ -847,7 +840,7 @@ public class Player implements JNILoader.CallBackInterface{
 		getJNI().nativeSetZoom(scaleFactor);
 	}
 	public float getScaleFactor() {
-		return (float)mScaleFactor;
+		return mScaleFactor;
 	}
 	
 	// similar to getSpeed, but will keep track of scrolling, returning 0 only if the user

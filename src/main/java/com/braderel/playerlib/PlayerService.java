@@ -196,7 +196,7 @@ public class PlayerService extends Service implements Player.EventListener{
 
 
         // Reusing the same ID replaces the current notification instead of adding one.
-        startForeground(PLAYER_SERVICE_NOTIFICATION_ID,(Notification) PlayerService.buildNotification(PlayerService.this,
+        startForeground(PLAYER_SERVICE_NOTIFICATION_ID, PlayerService.buildNotification(PlayerService.this,
                 getPlayer().getExtras(),
                 getBackgroundNotificationMessage(),
                 getPlayerTitle(),

@@ -4,7 +4,6 @@ import android.Manifest;
 import android.app.IntentService;
 import android.content.Context;
 import android.content.Intent;
-import android.net.ConnectivityManager;
 import android.net.wifi.WifiManager;
 import android.util.Log;
 
@@ -24,8 +23,6 @@ public class RoamingService extends IntentService {
         Log.i("VOGOLive", "Roaming Intent Service started");
 
         mainWifi = (WifiManager) getApplicationContext().getSystemService(Context.WIFI_SERVICE);
-        ConnectivityManager connManager = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
-        connManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
         int  currentRSSI = ConfigApp.currentRSSI;
         int roamingServiceCounter = 0;
         while (!stopThread){

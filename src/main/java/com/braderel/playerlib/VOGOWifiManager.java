@@ -19,8 +19,6 @@ import android.os.PowerManager;
 import android.text.format.Formatter;
 import android.util.Log;
 
-import java.sql.Date;
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -96,7 +94,7 @@ public class VOGOWifiManager {
         mWifiManager = (WifiManager) mContext.getApplicationContext()
                 .getSystemService(Context.WIFI_SERVICE);
         mPowerManager = (PowerManager) mContext.getSystemService(Context.POWER_SERVICE);
-        mConnectivityManager = (ConnectivityManager) mContext.getApplicationContext().getSystemService(mContext.CONNECTIVITY_SERVICE);
+        mConnectivityManager = (ConnectivityManager) mContext.getApplicationContext().getSystemService(Context.CONNECTIVITY_SERVICE);
     }
 
     public void setActivity(Activity activity) {
@@ -455,7 +453,7 @@ public class VOGOWifiManager {
         // WifiConfiguration expects a plain-text SSID wrapped in double quotes.
         wc.SSID = String.format("\"%s\"", ssid);
         if (bssid != null) {
-            wc.BSSID = String.format("%s", bssid);
+            wc.BSSID = bssid;
         }
         String password = getSSIDPassword(ssid);
         if ((password != null) && (password.length() > 0)) {
@@ -693,15 +691,9 @@ public class VOGOWifiManager {
         Info res = new Info();
         String SSID         = "";
         String BSSID        = "";
-        String MACAddress   = "";
         String szIpAdress   = "";
         int  RSSI           = -1000;
         int  linkSpeedMbps  = 0;
-
-        long dtMili = System.currentTimeMillis();
-        java.sql.Date dt = new Date(dtMili);
-        SimpleDateFormat outputFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS");
-        outputFormat.format(dt);
 
         List<ScanResult> results = getScanResultIfAuthorized();
         WifiInfo info = getConnectionInfo();
@@ -710,30 +702,14 @@ public class VOGOWifiManager {
         // connection info exist and the device is associated.
         if ((results != null) && (info!=null) && ToolKit.isValidBSSID(info.getBSSID()))
         {
-            linkSpeedMbps   = info.getLinkSpeed();
             SSID            = info.getSSID();
             BSSID           = info.getBSSID();
             RSSI            = info.getRssi();
             linkSpeedMbps   = info.getLinkSpeed();
-            MACAddress      = info.getMacAddress();
             szIpAdress      = Formatter.formatIpAddress(info.getIpAddress());
             if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
                 // WifiInfo.getFrequency exists from API 21.
                 res.m_szDetailsBSSID = "Ch" + ToolKit.ieee80211_frequency_to_channel(info.getFrequency());
-            }
-
-            if (BSSID != null)
-            {
-                int j = results.size() - 1;
-                for (int i = j; i >= 0; i--)
-                {
-                    if (BSSID.equals(results.get(i).BSSID))
-                    {
-                        int frequency = results.get(i).frequency;
-                        int level = results.get(i).level;
-                        break;
-                    }
-                }
             }
         }
 
