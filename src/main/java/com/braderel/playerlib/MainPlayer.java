@@ -924,7 +924,7 @@ public class MainPlayer extends Activity implements SurfaceHolder.Callback, Seek
 	public void onStartTrackingTouch(SeekBar seekBar) {
 		mMainSurfaceView.stopCountDown();
         mMainSurfaceView.startScrolling();
-		runOnUiThread(mMainSurfaceView.buildAlphaAnimationRunnable(300, 255, 0, true, false, 2));
+		runOnUiThread(mMainSurfaceView.buildAlphaAnimationRunnable(300, 255, 0, true, false, mMainSurfaceView.UPDATE_BUTTON_BAR));
 	}
 
 	/**
@@ -1025,7 +1025,7 @@ public class MainPlayer extends Activity implements SurfaceHolder.Callback, Seek
 		new Timer().schedule(new TimerTask() {
 			@Override
 			public void run() {
-				runOnUiThread(mMainSurfaceView.buildAlphaAnimationRunnable(1000, 0, 255, true, true, 255));
+				runOnUiThread(mMainSurfaceView.buildAlphaAnimationRunnable(1000, 0, 255, true, true, mMainSurfaceView.UPDATE_ALL));
 			}
 		}, 1000);
 
