@@ -543,8 +543,8 @@ public class GStreamerSurfaceView extends SurfaceView {
     public void startCountDown(final int time_s) {
         stopCountDown();
 
-        uiTimer = new Timer();
-        uiTimer.schedule(new TimerTask() {
+        final Timer timer = uiTimer = new Timer();
+        timer.schedule(new TimerTask() {
                              // The timer runs on its own thread every 1000 ms starting at once, so
                              // the count reaches time_s after time_s - 1 seconds. Example: time_s
                              // = 5 fires at about t = 4 s. The count passes time_s only once, so
@@ -570,8 +570,9 @@ public class GStreamerSurfaceView extends SurfaceView {
 
                                      parent.runOnUiThread(buildAlphaAnimationRunnable(500, 255, 0,
                                              true, false, updateOption));
-                                     // Ends this timer's thread, which would tick on otherwise.
-                                     stopCountDown();
+                                     // Ends this timer's own thread, which would tick on
+                                     // otherwise. A countdown started meanwhile keeps running.
+                                     timer.cancel();
                                  }
 
                              }
